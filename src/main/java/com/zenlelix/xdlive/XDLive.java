@@ -30,7 +30,7 @@ public class XDLive {
      * when closeXDLive runs.
      */
     private static HomeFragment homeFragment;
-    private static XDLiveCallback callback;
+    public static XDLiveCallback callback;
 
     /**
      * 设置回调

@@ -1,5 +1,6 @@
 package com.zenlelix.xdlive.view;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
@@ -366,6 +367,23 @@ public class HomeFragment extends DialogFragment {
             webview = null;
         }
         funcHandler = null;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != FILE_CHOOSER_RESULT_CODE) {
+            return;
+        }
+        // The picked image goes to whichever page callback is waiting, and null when cancelled.
+        Uri result = (resultCode == Activity.RESULT_OK && null != data) ? data.getData() : null;
+        if (null != uploadMessageAboveL) {
+            uploadMessageAboveL.onReceiveValue(null == result ? null : new Uri[]{result});
+            uploadMessageAboveL = null;
+        } else if (null != uploadMessage) {
+            uploadMessage.onReceiveValue(result);
+            uploadMessage = null;
+        }
     }
 
     public void setXDLiveCallBack(XDLive.XDLiveCallback xdLiveCallBack) {
