@@ -45,6 +45,14 @@ public class Page {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Closes the live dialog, which XDLive keeps across tests, and signs the player out. */
+    public static void closeAndSignOut() {
+        idle();
+        XDLive.closeXDLive();
+        idle();
+        System.clearProperty("xdsdk.token");
+    }
+
     public ShadowWebView shadow() {
         return shadowOf(webView);
     }

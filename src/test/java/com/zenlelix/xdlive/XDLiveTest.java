@@ -52,10 +52,7 @@ public class XDLiveTest {
 
     @After
     public void tearDown() {
-        Page.idle();
-        XDLive.closeXDLive();
-        Page.idle();
-        System.clearProperty("xdsdk.token");
+        Page.closeAndSignOut();
     }
 
     private Dialog dialog() {

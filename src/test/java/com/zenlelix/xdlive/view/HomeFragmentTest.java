@@ -61,10 +61,7 @@ public class HomeFragmentTest {
 
     @After
     public void tearDown() {
-        Page.idle();
-        XDLive.closeXDLive();
-        Page.idle();
-        System.clearProperty("xdsdk.token");
+        Page.closeAndSignOut();
     }
 
     private View loading() {
