@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * WebViewJavascriptBridge.receive(message).
  * A call is {"handlerName":…,"data":…,"callbackId":…}, with callbackId only when a reply is wanted,
  * and a reply is {"responseId":<the call's callbackId>,"responseData":…}.
- * Handlers, callbacks and the page's script all run on the main thread.
+ * Handlers and callbacks run on the main thread, and messages to the page are evaluated there.
  */
 public class JavaScriptBridgeWebView extends WebView {
 
