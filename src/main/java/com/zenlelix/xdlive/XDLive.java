@@ -47,14 +47,16 @@ public class XDLive {
      */
     public static void openXDLive(Context context, String appId) {
 
-        // Any dialog already showing is dismissed before a new one is created, so two never stack.
+        // Any dialog already showing, or still waiting to show, is dismissed before a new one is
+        // created, so two never stack.
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         // When not logged in, the earlier dialog has still been dismissed above, but nothing new
         // opens.
         if (XDSDK.isLoggedIn()) {
-            homeFragment = new HomeFragment();
+            final HomeFragment fragment = new HomeFragment();
+            homeFragment = fragment;
             homeFragment.setXDLiveCallBack(new XDLiveCallback() {
                 @Override
                 public void onXDLiveOpen() {
@@ -71,8 +73,10 @@ public class XDLive {
                         callback.onXDLiveClosed();
                     }
                     // Clearing the field lets the next open or close skip dismissing a dialog that
-                    // is already gone.
-                    homeFragment = null;
+                    // is already gone. A later open's fragment stays tracked.
+                    if (homeFragment == fragment) {
+                        homeFragment = null;
+                    }
                 }
             });
             Bundle args = new Bundle();
@@ -97,10 +101,11 @@ public class XDLive {
     public static void openXDLive(Context context, String appId, String url, int orientation) {
 
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         if (XDSDK.isLoggedIn()) {
-            homeFragment = new HomeFragment();
+            final HomeFragment fragment = new HomeFragment();
+            homeFragment = fragment;
             homeFragment.setXDLiveCallBack(new XDLiveCallback() {
                 @Override
                 public void onXDLiveOpen() {
@@ -114,7 +119,9 @@ public class XDLive {
                     if (callback != null) {
                         callback.onXDLiveClosed();
                     }
-                    homeFragment = null;
+                    if (homeFragment == fragment) {
+                        homeFragment = null;
+                    }
                 }
             });
             Bundle args = new Bundle();
@@ -142,10 +149,11 @@ public class XDLive {
     public static void openXDLive(Context context, String appId, String url) {
 
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         if (XDSDK.isLoggedIn()) {
-            homeFragment = new HomeFragment();
+            final HomeFragment fragment = new HomeFragment();
+            homeFragment = fragment;
             homeFragment.setXDLiveCallBack(new XDLiveCallback() {
                 @Override
                 public void onXDLiveOpen() {
@@ -159,7 +167,9 @@ public class XDLive {
                     if (callback != null) {
                         callback.onXDLiveClosed();
                     }
-                    homeFragment = null;
+                    if (homeFragment == fragment) {
+                        homeFragment = null;
+                    }
                 }
             });
             Bundle args = new Bundle();
@@ -180,7 +190,7 @@ public class XDLive {
      */
     public static void closeXDLive() {
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
             homeFragment = null;
         }
     }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +137,23 @@ public class XDLiveTest {
         assertEquals("[open, closed, open, closed, open, closed]", events.toString());
     }
 
+    @Test
+    public void reopenAndCloseEvenBeforeTheDialogShows() {
+        XDLive.openXDLive(activity, "42");
+        XDLive.openXDLive(activity, "43");
+        assertEquals("https://portal.example/43", new Page(activity).url());
+        XDLive.openXDLive(activity, "44");
+        Page.idle();
+        XDLive.closeXDLive();
+        Page.idle();
+        assertNull(dialog());
+
+        XDLive.openXDLive(activity, "42");
+        XDLive.closeXDLive();
+        Page.idle();
+        assertNull(dialog());
+    }
+
     private void pressBack() {
         dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -203,8 +222,21 @@ public class XDLiveTest {
         assertTrue(dialog().isShowing());
         assertEquals("https://portal.example/0", page.url());
 
+        // a second launch closes the first one's page and keeps one page when the device turns
+        ActivityController<XDLiveContainerActivity> second = Robolectric.buildActivity(XDLiveContainerActivity.class, launch).setup();
+        Page.idle();
+        assertNull(dialog());
+        Configuration landscape = new Configuration(second.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        second.configurationChange(landscape);
+        assertEquals(1, second.get().getFragmentManager().getFragments().size());
+        // and a third launch closes the second one's
+        activity = Robolectric.buildActivity(XDLiveContainerActivity.class, launch).setup().get();
+        Page.idle();
+        assertNull(second.get().getFragmentManager().findFragmentByTag("home"));
+
         dialog().dismiss();
         Page.idle();
-        assertEquals("[open, closed]", events.toString());
+        assertEquals("[open, open, closed, open, closed, closed]", events.toString());
     }
 }

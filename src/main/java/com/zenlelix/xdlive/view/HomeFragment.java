@@ -3,6 +3,7 @@ package com.zenlelix.xdlive.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -577,10 +578,11 @@ public class HomeFragment extends DialogFragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // Only errors before "loadComplete" switch to the error view. The messages are
-                // handled in order: blank the page, show the error box, show the close button so
-                // the user can leave, then stop the spinner.
-                if (loadCompleted) {
+                // Only errors of the page itself before "loadComplete" switch to the error view;
+                // a failed image or script does not. The messages are handled in order: blank the
+                // page, show the error box, show the close button so the user can leave, then stop
+                // the spinner.
+                if (loadCompleted || !request.isForMainFrame()) {
                     return;
                 }
                 handler.sendMessage(handler.obtainMessage(BLANK));
@@ -605,7 +607,11 @@ public class HomeFragment extends DialogFragment {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(browserIntent);
+                        try {
+                            startActivity(browserIntent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 });

@@ -29,7 +29,8 @@ public class XDLiveContainerActivity extends Activity {
         }
 
         if (XDSDK.isLoggedIn()) {
-            homeFragment = new HomeFragment();
+            final HomeFragment fragment = new HomeFragment();
+            homeFragment = fragment;
             homeFragment.setXDLiveCallBack(new XDLive.XDLiveCallback() {
                 @Override
                 public void onXDLiveOpen() {
@@ -44,8 +45,10 @@ public class XDLiveContainerActivity extends Activity {
                         XDLive.callback.onXDLiveClosed();
                     }
                     // Clearing the static reference keeps the next onCreate from dismissing a
-                    // dialog that has already closed.
-                    homeFragment = null;
+                    // dialog that has already closed. A later launch's fragment stays tracked.
+                    if (homeFragment == fragment) {
+                        homeFragment = null;
+                    }
                 }
             });
             Bundle bundle = new Bundle();

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.xd.xdsdk.XDSDK;
@@ -25,6 +26,7 @@ import com.zenlelix.xdlive.Page;
 import com.zenlelix.xdlive.XDLive;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -170,10 +172,21 @@ public class HomeFragmentTest {
         assertNull(CookieManager.getInstance().getCookie("https://portal.example/"));
     }
 
+    /** A request of the page itself or of one of its images or scripts: only isForMainFrame is asked. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
     @Test
     public void loadErrorShowsErrorBoxAndRetryReloads() throws Exception {
         page.send("{\"handlerName\":\"hideCloseButton\"}");
-        page.shadow().getWebViewClient().onReceivedError(page.webView, null, null);
+        page.shadow().getWebViewClient().onReceivedError(page.webView, request(false), null);
+        Page.idle();
+        assertEquals("https://portal.example/42", page.url());
+        assertEquals(View.INVISIBLE, error().getVisibility());
+
+        page.shadow().getWebViewClient().onReceivedError(page.webView, request(true), null);
         Page.idle();
         assertEquals("about:blank", page.url());
         assertEquals(View.VISIBLE, error().getVisibility());
@@ -189,7 +202,7 @@ public class HomeFragmentTest {
         assertEquals("https://portal.example/42", page.url());
 
         page.send("{\"handlerName\":\"loadComplete\"}");
-        page.shadow().getWebViewClient().onReceivedError(page.webView, null, null);
+        page.shadow().getWebViewClient().onReceivedError(page.webView, request(true), null);
         Page.idle();
         assertEquals("https://portal.example/42", page.url());
         assertEquals(View.INVISIBLE, error().getVisibility());
@@ -206,6 +219,10 @@ public class HomeFragmentTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://shop.example/item"), started.getData());
+
+        // a link that no installed app opens leaves the live page as it is
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "nohandler://item"));
     }
 
     @Test
