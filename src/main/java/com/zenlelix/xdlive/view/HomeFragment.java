@@ -864,7 +864,7 @@ public class HomeFragment extends DialogFragment {
     }
 
     public static String getCpuArchitecture() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String[] deviceInfo = Build.SUPPORTED_ABIS;
             // Only the first non-null ABI decides, because every branch returns. For example,
             // "arm64-v8a" gives "arm", "x86_64" gives "x86", and anything else is returned as is.
