@@ -230,7 +230,7 @@ public class HomeFragment extends DialogFragment {
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int i, KeyEvent keyEvent) {
 
                 // Returning true consumes Back only when the WebView had history to go back
                 // through. Otherwise false lets the dialog apply its default Back handling.
@@ -330,9 +330,7 @@ public class HomeFragment extends DialogFragment {
             if (null != window) {
                 // Applied after super.onStart has shown the dialog, so it overrides the default
                 // dialog size. The transparent background removes the default dialog frame.
-                int width = ViewGroup.LayoutParams.MATCH_PARENT;
-                int height = ViewGroup.LayoutParams.MATCH_PARENT;
-                window.setLayout(width, height);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
@@ -1024,10 +1022,7 @@ public class HomeFragment extends DialogFragment {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("uri", url);
-                String string = jsonObject.toString();
-                String encodeStr = encodeToBase64(string);
-
-                returnValue = appID + "/entry-redirect?to=" + encodeStr;
+                returnValue = appID + "/entry-redirect?to=" + encodeToBase64(jsonObject.toString());
 
             } catch (JSONException e) {
                 return "";
