@@ -230,7 +230,7 @@ public class HomeFragment extends DialogFragment {
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface dialog, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
                 // Returning true consumes Back only when the WebView had history to go back
                 // through. Otherwise false lets the dialog apply its default Back handling.
@@ -673,7 +673,7 @@ public class HomeFragment extends DialogFragment {
         // Never consumes keys, so Back still reaches the dialog's key listener and back().
         webview.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 return false;
             }
         });
@@ -901,8 +901,8 @@ public class HomeFragment extends DialogFragment {
     private void sendAnalyticsEvent(String eventCode, JSONObject properties) {
 
         try {
-            Class tyrantdbGameTrackerClazz = Class.forName("com.tapdb.sdk.TapDB");
-            Method onEventMethod = tyrantdbGameTrackerClazz.getMethod("onEvent", String.class, JSONObject.class);
+            Class tapDBClazz = Class.forName("com.tapdb.sdk.TapDB");
+            Method onEventMethod = tapDBClazz.getMethod("onEvent", String.class, JSONObject.class);
             onEventMethod.invoke(null, eventCode, properties);
         } catch (Exception e) {
         }
